@@ -175,9 +175,9 @@ public class MainActivity extends BridgeActivity {
                 settings.setJavaScriptEnabled(true);
                 settings.setAllowFileAccess(true);
                 settings.setAllowContentAccess(true);
-                settings.setAllowFileAccessFromFileURLs(true);
-                settings.setAllowUniversalAccessFromFileURLs(true);
-                settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setAllowFileAccessFromFileURLs(false);
+                settings.setAllowUniversalAccessFromFileURLs(false);
+                settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 android.webkit.CookieManager.getInstance().setAcceptCookie(true);
                 android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
@@ -247,6 +247,7 @@ public class MainActivity extends BridgeActivity {
                 Runnable syncRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) return;
                         try {
                             if (webView != null) {
                                 String syncJs = "(function() {" +
@@ -265,11 +266,11 @@ public class MainActivity extends BridgeActivity {
                                         "      } catch(e) {}" +
                                         "    }" +
                                         "    for (var m = 0; m < allVids.length; m++) {" +
-                                        "      var v = allVids[m];" +
+                                        "      let v = allVids[m];" +
                                         "      if (!v) continue;" +
                                         "      if (!v._mjNativeSync) {" +
                                         "        v._mjNativeSync = true;" +
-                                        "        var emit = function(evName) {" +
+                                        "        let emit = function(evName) {" +
                                         "          try {" +
                                         "            var isBuffering = v.seeking || (v.readyState < 3);" +
                                         "            window.top.postMessage({" +
@@ -334,6 +335,7 @@ public class MainActivity extends BridgeActivity {
                 destinationDir.mkdirs();
             }
             File destinationFile = new File(destinationDir, "CalmeVik_v" + (versionName != null ? versionName : "latest") + ".apk");
+            if (!destinationFile.getCanonicalPath().startsWith(destinationDir.getCanonicalPath() + File.separator)) return;
             if (destinationFile.exists()) {
                 destinationFile.delete();
             }
@@ -369,6 +371,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(browserIntent);
             } catch (Exception ignored) {}
         }
@@ -583,7 +586,7 @@ public class MainActivity extends BridgeActivity {
             String lowerHost = host != null ? host.toLowerCase() : "";
 
             // 1. Always allow cinema streaming structures and internal player blobs
-            if (lowerUrl.contains(".m3u8") || lowerUrl.contains(".mp4") || lowerUrl.contains(".ts") || 
+            if (lowerUrl.contains(".m3u8") || lowerUrl.contains(".mp4") || lowerUrl.split("[?#]")[0].endsWith(".ts") || 
                 lowerUrl.contains(".m4s") || lowerUrl.contains(".vtt") || lowerUrl.contains(".srt") ||
                 lowerUrl.startsWith("blob:") || lowerUrl.startsWith("data:")) {
                 return false;
@@ -644,7 +647,7 @@ public class MainActivity extends BridgeActivity {
                 // 3. Block main-frame navigations to external sites
                 if (request.isForMainFrame()) {
                     String lowerHost = host != null ? host.toLowerCase() : "";
-                    if (!lowerHost.contains("localhost") && !lowerHost.contains("capacitor") && !lowerHost.contains("themoviedb.org")) {
+                    if (!lowerHost.equals("localhost") && !lowerHost.equals("capacitor") && !lowerHost.equals("themoviedb.org") && !lowerHost.endsWith(".themoviedb.org")) {
                         return true; // Blocked!
                     }
                 }

@@ -29,6 +29,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -133,6 +134,9 @@ public class MainActivityTest {
         assertTrue(webView.getWebViewClient().getClass().getName().endsWith("AdBlockBridgeWebViewClient"));
         assertTrue(webView.getWebChromeClient().getClass().getName().endsWith("AdBlockBridgeWebChromeClient"));
         assertNotNull(overlay());
+        WebSettings settings = webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
 
         WebResourceResponse page = webView.getWebViewClient().shouldInterceptRequest(webView, request("https://localhost/", true));
@@ -266,6 +270,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=x", true)));
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.adsterra.com/", false)));
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://capacitorjs.com/docs", true)));
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://localhost/movie/1", true)));
 
         client.onPageFinished(webView, "https://localhost/");
